@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class AppUpdater {
-    private static final String MANIFEST = "https://updates.example/branding-server/config.json";
+    private static final String MANIFEST = "config.json";
     private static final String PREF = "myplayer_update_reminder";
     private static final String PREF_CODE = "code";
     private static final String PREF_UNTIL = "until";
@@ -77,7 +77,7 @@ public final class AppUpdater {
     private static void checkInternal(Activity activity, boolean startup) {
         BG.execute(() -> {
             try {
-                JSONObject manifest = jsonFromUrl(MANIFEST);
+                JSONObject manifest = jsonFromUrl(Api.server() + MANIFEST);
                 JSONObject update = manifest.optJSONObject("atualizacao");
                 if (update == null || !update.optBoolean("habilitada", false)) {
                     if (!startup) message(activity, "Atualizações", "Nenhuma atualização publicada.");
@@ -133,7 +133,7 @@ public final class AppUpdater {
         });
     }
 
-    private static int dp(Activity activity, float value) {
+    static int dp(Activity activity, float value) {
         // Rounds to the nearest pixel. For example, 1.4 dp at density 2.75 gives 3.85 + 0.5, which
         // truncates to 4 px.
         return (int) (value * activity.getResources().getDisplayMetrics().density + .5f);
@@ -145,12 +145,12 @@ public final class AppUpdater {
         if (stroke != 0) drawable.setStroke(dp(activity, 1.4f), stroke);
         return drawable;
     }
-    private static TextView label(Activity activity, String text, float sp, int color, boolean bold) {
+    static TextView label(Activity activity, String text, float sp, int color, boolean bold) {
         TextView view = new TextView(activity); view.setText(text); view.setTextSize(sp);
         view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view;
     }
 
-    private static TextView action(Activity activity, String text, boolean primary) {
+    static TextView action(Activity activity, String text, boolean primary) {
         TextView button = label(activity, text, 13f, 0xFFFFFFFF, true);
         button.setGravity(Gravity.CENTER); button.setFocusable(true); button.setClickable(true);
         button.setPadding(dp(activity, 16), dp(activity, 12), dp(activity, 16), dp(activity, 12));

@@ -1,0 +1,53 @@
+package br.com.zalmevik.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helpers: start the app as its launcher does, wait for background work, find texts. */
+final class Screens {
+    private Screens() {}
+
+    static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    /** Runs the main looper until the supplier gives a non-null, non-false value. */
+    static <T> T await(Supplier<T> what) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = what.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        fail("timed out"); return null;
+    }
+
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text in a dialog that is showing, or null. */
+    static TextView inDialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView found = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static TextView onScreen(MainActivity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+}
