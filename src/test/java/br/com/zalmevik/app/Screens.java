@@ -3,12 +3,16 @@ package br.com.zalmevik.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -40,14 +44,24 @@ final class Screens {
         return null;
     }
 
-    /** The text in a dialog that is showing, or null. */
-    static TextView inDialog(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
+    /** The dialogs shown on this activity, or on any when owner is null. */
+    static List<Dialog> dialogs(Activity owner) {
+        List<Dialog> list = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (owner == null || ((ContextWrapper) d.getContext()).getBaseContext() == owner) list.add(d);
+        return list;
+    }
+
+    /** The text in a showing dialog of this activity (of any when owner is null), or null. */
+    static TextView inDialog(Activity owner, String text) {
+        for (Dialog d : dialogs(owner)) {
             TextView found = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
             if (found != null) return found;
         }
         return null;
     }
+
+    static TextView inDialog(String text) { return inDialog(null, text); }
 
     static TextView onScreen(MainActivity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
 }
