@@ -3,13 +3,17 @@ package br.com.zalmevik.app;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
+
 /** The launcher screen, built in code: it starts the update check and holds a control for each job. */
 public final class MainActivity extends Activity {
     private LinearLayout screen;
+    private TextView status;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -18,12 +22,47 @@ public final class MainActivity extends Activity {
         screen.setBackgroundColor(0xFF100B2F);
         screen.addView(AppUpdater.label(this, "MyPlayer", 20f, 0xFFFFFFFF, true));
         add(AppUpdater.action(this, "VERIFICAR ATUALIZAÇÕES", true)).setOnClickListener(v -> AppUpdater.check(this));
+
+        TrustedRecovery trust = new TrustedRecovery(this);
+        String restored = RecoveryBackup.restoredToken(this);
+        EditText token = field("Token de instalação"); token.setText(restored);
+        add(AppUpdater.action(this, "SALVAR TOKEN E REGISTRAR", false)).setOnClickListener(v -> {
+            String typed = token.getText().toString().trim();
+            RecoveryBackup.save(this, typed);
+            run(() -> { trust.enroll(typed); return "Dispositivo registrado."; });
+        });
+        add(AppUpdater.action(this, "RECUPERAR INSTALAÇÃO", false)).setOnClickListener(v -> run(() -> {
+            String recovered = trust.recover().getString("installation_token");
+            RecoveryBackup.save(this, recovered);
+            runOnUiThread(() -> token.setText(recovered));
+            return "Instalação recuperada.";
+        }));
+
+        status = add(AppUpdater.label(this, "", 13f, 0xFFE7DFFF, false));
         ScrollView scroll = new ScrollView(this); scroll.addView(screen); setContentView(scroll);
         AppUpdater.checkOnStartup(this);
+        if (!restored.isEmpty() && !trust.hasKey()) run(() -> { trust.enroll(restored); return "Dispositivo registrado."; });
     }
 
     private <V extends View> V add(V view) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = AppUpdater.dp(this, 10);
         screen.addView(view, lp); return view;
+    }
+
+    private EditText field(String hint) {
+        EditText field = add(new EditText(this)); field.setHint(hint); field.setSingleLine(true);
+        field.setTextColor(0xFFFFFFFF); field.setHintTextColor(0xFFB9A8E0);
+        return field;
+    }
+
+    /** Runs a job off the main thread and shows its outcome, or its error, in the status line. */
+    private void run(Callable<String> job) {
+        status.setText("Aguarde...");
+        new Thread(() -> {
+            String outcome;
+            try { outcome = job.call(); } catch (Exception e) { outcome = e.getMessage() != null ? e.getMessage() : e.toString(); }
+            String shown = outcome;
+            runOnUiThread(() -> status.setText(shown));
+        }).start();
     }
 }

@@ -35,8 +35,12 @@ final class Screens {
         fail("timed out"); return null;
     }
 
+    /** The first text view whose text or hint holds this text, or null. */
     static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof TextView) {
+            TextView view = (TextView) root;
+            if (view.getText().toString().contains(text) || String.valueOf(view.getHint()).contains(text)) return view;
+        }
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             TextView found = find(((ViewGroup) root).getChildAt(i), text);
             if (found != null) return found;
