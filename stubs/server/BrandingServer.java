@@ -133,7 +133,7 @@ public final class BrandingServer implements AutoCloseable {
         return String.format("%0" + 2 * bytes + "x", new BigInteger(1, data));
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(body); }

@@ -1,6 +1,8 @@
 package br.com.zalmevik.app;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +11,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** The launcher screen, built in code: it starts the update check and holds a control for each job. */
 public final class MainActivity extends Activity {
@@ -38,7 +43,23 @@ public final class MainActivity extends Activity {
             return "Instalação recuperada.";
         }));
 
+        EditText link = field("Link da lista (get.php)");
+        LinearLayout streams = new LinearLayout(this); streams.setOrientation(LinearLayout.VERTICAL);
+        add(AppUpdater.action(this, "ABRIR LISTA", false)).setOnClickListener(v -> {
+            streams.removeAllViews();
+            XtreamClient client = XtreamClient.fromPlaylist(link.getText().toString().trim());
+            if (client == null) { status.setText("Link inválido: use um link get.php com usuário e senha."); return; }
+            run(() -> {
+                JSONObject user = client.object(null, null, null).optJSONObject("user_info");
+                if (user == null || user.optInt("auth", 0) != 1) return "Acesso recusado pelo servidor Xtream.";
+                JSONArray live = client.array("get_live_streams", null, null), movies = client.array("get_vod_streams", null, null);
+                runOnUiThread(() -> { list(streams, client, "live", live); list(streams, client, "movie", movies); });
+                return live.length() + " canais e " + movies.length() + " filmes.";
+            });
+        });
+
         status = add(AppUpdater.label(this, "", 13f, 0xFFE7DFFF, false));
+        add(streams);
         ScrollView scroll = new ScrollView(this); scroll.addView(screen); setContentView(scroll);
         AppUpdater.checkOnStartup(this);
         if (!restored.isEmpty() && !trust.hasKey()) run(() -> { trust.enroll(restored); return "Dispositivo registrado."; });
@@ -53,6 +74,19 @@ public final class MainActivity extends Activity {
         EditText field = add(new EditText(this)); field.setHint(hint); field.setSingleLine(true);
         field.setTextColor(0xFFFFFFFF); field.setHintTextColor(0xFFB9A8E0);
         return field;
+    }
+
+    /** Adds a control for each stream; choosing one hands its URL to a video player. */
+    private void list(LinearLayout into, XtreamClient client, String type, JSONArray items) {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item == null) continue;
+            TextView entry = AppUpdater.action(this, ("live".equals(type) ? "Canal: " : "Filme: ") + item.optString("name"), false);
+            Uri url = Uri.parse(client.streamUrl(type, item.optInt("stream_id"), item.optString("container_extension", null)));
+            entry.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(url, "video/*")));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = AppUpdater.dp(this, 6);
+            into.addView(entry, lp);
+        }
     }
 
     /** Runs a job off the main thread and shows its outcome, or its error, in the status line. */
