@@ -34,7 +34,7 @@ public final class MainActivity extends Activity {
         add(AppUpdater.action(this, "SALVAR TOKEN E REGISTRAR", false)).setOnClickListener(v -> {
             String typed = token.getText().toString().trim();
             RecoveryBackup.save(this, typed);
-            run(() -> { trust.enroll(typed); return "Dispositivo registrado."; });
+            register(trust, typed);
         });
         add(AppUpdater.action(this, "RECUPERAR INSTALAÇÃO", false)).setOnClickListener(v -> run(() -> {
             String recovered = trust.recover().getString("installation_token");
@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
         add(streams);
         ScrollView scroll = new ScrollView(this); scroll.addView(screen); setContentView(scroll);
         AppUpdater.checkOnStartup(this);
-        if (!restored.isEmpty() && !trust.hasKey()) run(() -> { trust.enroll(restored); return "Dispositivo registrado."; });
+        if (!restored.isEmpty() && !trust.hasKey()) register(trust, restored);
     }
 
     private <V extends View> V add(V view) {
@@ -74,6 +74,11 @@ public final class MainActivity extends Activity {
         EditText field = add(new EditText(this)); field.setHint(hint); field.setSingleLine(true);
         field.setTextColor(0xFFFFFFFF); field.setHintTextColor(0xFFB9A8E0);
         return field;
+    }
+
+    /** Registers this device for the token, off the main thread. */
+    private void register(TrustedRecovery trust, String token) {
+        run(() -> { trust.enroll(token); return "Dispositivo registrado."; });
     }
 
     /** Adds a control for each stream; choosing one hands its URL to a video player. */
