@@ -49,7 +49,7 @@ public final class AppUpdater {
      */
     private static final ExecutorService BG = Executors.newSingleThreadExecutor();
     private static final Handler UI = new Handler(Looper.getMainLooper());
-    private static boolean mandatoryPromptVisible = false;
+    private static Activity mandatoryPromptOwner = null;
     private AppUpdater() {}
 
 
@@ -120,11 +120,11 @@ public final class AppUpdater {
                     // The network call may finish after the activity has closed, and a dialog must
                     // not be shown on a finished activity.
                     if (activity.isFinishing() || activity.isDestroyed()) return;
-                    // This flag is only read and written on the main thread. A visible mandatory
-                    // prompt blocks every further prompt, but optional prompts do not block each
-                    // other.
-                    if (mandatoryPromptVisible) return;
-                    if (mandatory) mandatoryPromptVisible = true;
+                    // This owner is only read and written on the main thread. A visible mandatory
+                    // prompt blocks every further prompt until it is dismissed or its activity is
+                    // destroyed, but optional prompts do not block each other.
+                    if (mandatoryPromptOwner != null && !mandatoryPromptOwner.isDestroyed()) return;
+                    if (mandatory) mandatoryPromptOwner = activity;
                     showUpdateDialog(activity, version, notes, url, sha, mandatory, latest, options);
                 });
             } catch (Exception ex) {
@@ -202,9 +202,9 @@ public final class AppUpdater {
             TextView p = postpone; install.setOnKeyListener((v, keyCode, event) -> { if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { p.requestFocus(); return true; } return false; });
             postpone.setOnKeyListener((v, keyCode, event) -> { if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { install.requestFocus(); return true; } return false; });
         }
-        // Clearing the flag on dismiss lets a later check show the mandatory prompt again, for
+        // Clearing the owner on dismiss lets a later check show the mandatory prompt again, for
         // example after the install button dismissed it.
-        dialog.setOnDismissListener(d -> { if (mandatory) mandatoryPromptVisible = false; });
+        dialog.setOnDismissListener(d -> { if (mandatory) mandatoryPromptOwner = null; });
         dialog.setView(content); dialog.show();
         Window window = dialog.getWindow();
         // The width is the smaller of 410 dp and the screen width minus a 24 dp margin.

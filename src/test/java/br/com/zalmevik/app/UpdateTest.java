@@ -27,7 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.BrandingServer;
 
@@ -111,6 +113,15 @@ public class UpdateTest {
         MainActivity third = start();
         await(() -> inDialog(third, "AGORA NÃO")).performClick();
         assertNull(inDialog(third, PROMPT));
+    }
+
+    @Test public void mandatoryPromptShowsAgainAfterTheActivityIsRecreated() throws Exception {
+        publish(update(3).put("obrigatoria", true));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> inDialog(screen.get(), "Atualização obrigatória"));
+        screen.recreate();   // the prompt's window goes with the old activity, unlike a dismiss
+        await(() -> inDialog(screen.get(), "Atualização obrigatória"));
+        screen.pause().stop().destroy();
     }
 
     @Test public void installButtonDownloadsVerifiesAndHandsOverTheApk() throws Exception {
