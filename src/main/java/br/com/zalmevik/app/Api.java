@@ -28,12 +28,12 @@ final class Api {
             try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             int code = c.getResponseCode();
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            try (InputStream in = code == 200 ? c.getInputStream() : c.getErrorStream()) {
+            try (InputStream in = code == HttpURLConnection.HTTP_OK ? c.getInputStream() : c.getErrorStream()) {
                 byte[] buffer = new byte[8192]; int n;
                 while (in != null && (n = in.read(buffer)) != -1) raw.write(buffer, 0, n);
             }
             String text = raw.toString("UTF-8");
-            if (code == 200) return new JSONObject(text);
+            if (code == HttpURLConnection.HTTP_OK) return new JSONObject(text);
             String error = null;
             try { error = new JSONObject(text).optString("error", null); } catch (JSONException ignored) { }
             throw new IOException(error != null ? error : "HTTP " + code);

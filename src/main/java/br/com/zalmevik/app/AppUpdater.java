@@ -171,16 +171,16 @@ public final class AppUpdater {
         TextView title = label(activity, mandatory ? "Atualização obrigatória" : "Atualização disponível", 18f, 0xFFFFFFFF, true);
         content.addView(title);
         TextView subtitle = label(activity, mandatory ? "Para continuar, instale a nova versão do MyPlayer." : "Uma nova versão do MyPlayer está disponível.", 12f, 0xFFE7DFFF, false);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = dp(activity, 5); content.addView(subtitle, sp);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = dp(activity, 5); content.addView(subtitle, sp);
 
         LinearLayout details = new LinearLayout(activity); details.setOrientation(LinearLayout.VERTICAL);
         details.setPadding(dp(activity, 11), dp(activity, 9), dp(activity, 11), dp(activity, 9));
         details.setBackground(bg(activity, 0xFF1B153D, 0, 12));
         details.addView(label(activity, "Versão instalada: 1.0.0", 12f, 0xFFDFD3F6, false));
         TextView newVersion = label(activity, "Nova versão: " + version, 13f, 0xFF23CEFF, true);
-        LinearLayout.LayoutParams nvp = new LinearLayout.LayoutParams(-1, -2); nvp.topMargin = dp(activity, 4); details.addView(newVersion, nvp);
-        if (notes != null && !notes.isEmpty()) { TextView noteView = label(activity, notes, 12f, 0xFFFFFFFF, false); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2); np.topMargin = dp(activity, 6); details.addView(noteView, np); }
-        LinearLayout.LayoutParams dt = new LinearLayout.LayoutParams(-1, -2); dt.topMargin = dp(activity, 10); content.addView(details, dt);
+        LinearLayout.LayoutParams nvp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); nvp.topMargin = dp(activity, 4); details.addView(newVersion, nvp);
+        if (notes != null && !notes.isEmpty()) { TextView noteView = label(activity, notes, 12f, 0xFFFFFFFF, false); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); np.topMargin = dp(activity, 6); details.addView(noteView, np); }
+        LinearLayout.LayoutParams dt = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); dt.topMargin = dp(activity, 10); content.addView(details, dt);
 
         LinearLayout controls = new LinearLayout(activity); controls.setOrientation(LinearLayout.HORIZONTAL); controls.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
@@ -193,8 +193,8 @@ public final class AppUpdater {
             controls.addView(postpone);
         }
         TextView install = action(activity, mandatory ? "ATUALIZAR AGORA" : "BAIXAR E INSTALAR", true);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2); bp.leftMargin = dp(activity, 9); controls.addView(install, bp);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.topMargin = dp(activity, 12); content.addView(controls, cp);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.leftMargin = dp(activity, 9); controls.addView(install, bp);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.topMargin = dp(activity, 12); content.addView(controls, cp);
         // The prompt closes before the download starts, so the progress dialog replaces it.
         install.setOnClickListener(v -> { dialog.dismiss(); download(activity, url, sha); });
         // Explicit IDs plus key listeners make D-pad left and right move between the two buttons.
@@ -223,7 +223,7 @@ public final class AppUpdater {
         for (Integer days : options) {
             String text = days == 1 ? "AMANHÃ" : "DAQUI A " + days + " DIAS";
             TextView item = action(activity, text, false);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(activity, 8); content.addView(item, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(activity, 8); content.addView(item, lp);
             // Picking a delay records it and closes both dialogs. Backing out of the chooser
             // returns to the update prompt.
             item.setOnClickListener(v -> { postpone(activity, code, days); chooser.dismiss(); parent.dismiss(); });
@@ -321,8 +321,8 @@ public final class AppUpdater {
         content.setBackground(bg(activity, 0xFF100B2F, 0xFF854AED, 18));
         content.addView(label(activity, title, 20f, 0xFFFFFFFF, true));
         TextView message = label(activity, body, 14f, 0xFFE8DFFF, false);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2); ip.topMargin = dp(activity, 12); content.addView(message, ip);
-        TextView button = action(activity, action, true); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2); bp.gravity = Gravity.END; bp.topMargin = dp(activity, 20); content.addView(button, bp);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); ip.topMargin = dp(activity, 12); content.addView(message, ip);
+        TextView button = action(activity, action, true); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.gravity = Gravity.END; bp.topMargin = dp(activity, 20); content.addView(button, bp);
         AlertDialog dialog = new AlertDialog.Builder(activity).create(); button.setOnClickListener(v -> { dialog.dismiss(); if (done != null) done.run(); });
         dialog.setView(content); dialog.show();
         Window window = dialog.getWindow(); if (window != null) { window.setBackgroundDrawableResource(android.R.color.transparent); window.setLayout(Math.min(dp(activity, 410), activity.getResources().getDisplayMetrics().widthPixels - dp(activity, 24)), ViewGroup.LayoutParams.WRAP_CONTENT); }

@@ -66,7 +66,7 @@ public final class MainActivity extends Activity {
     }
 
     private <V extends View> V add(V view) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = AppUpdater.dp(this, 10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.topMargin = AppUpdater.dp(this, 10);
         screen.addView(view, lp); return view;
     }
 
@@ -89,7 +89,7 @@ public final class MainActivity extends Activity {
             TextView entry = AppUpdater.action(this, ("live".equals(type) ? "Canal: " : "Filme: ") + item.optString("name"), false);
             Uri url = Uri.parse(client.streamUrl(type, item.optInt("stream_id"), item.optString("container_extension", null)));
             entry.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(url, "video/*")));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = AppUpdater.dp(this, 6);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.topMargin = AppUpdater.dp(this, 6);
             into.addView(entry, lp);
         }
     }

@@ -63,7 +63,7 @@ final class XtreamClient {
         c.setRequestProperty("Accept", "application/json");
         try {
             int code = c.getResponseCode();
-            if (code != 200) throw new IOException("API Xtream HTTP " + code);
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("API Xtream HTTP " + code);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buffer = new byte[8192]; int n;
