@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The launcher screen, built in code: it starts the update check and holds a control for each job. */
+/** The launcher screen, built in code: it starts the update check and holds the update, recovery and playlist controls. */
 public final class MainActivity extends Activity {
     private LinearLayout screen;
     private TextView status;

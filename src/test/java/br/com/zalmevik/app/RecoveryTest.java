@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.BrandingServer;
 
-/** Jobs 5 to 7: token backup, device registration and recovery, against the branding server stand-in. */
+/** Token backup, device registration and recovery, against the branding server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     private static final String TOKEN = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789ABCDEF";

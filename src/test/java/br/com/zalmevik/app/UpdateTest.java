@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.BrandingServer;
 
-/** Jobs 1 to 4: update checks, postponement, download and install, against the branding server stand-in. */
+/** Update checks, postponement, download and install, against the branding server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String CHECK = "VERIFICAR ATUALIZAÇÕES", PROMPT = "Atualização disponível";

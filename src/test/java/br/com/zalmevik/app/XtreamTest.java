@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.XtreamPanel;
 
-/** Job 8: opening an Xtream playlist, against the panel stand-in. */
+/** Opening an Xtream playlist, against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class XtreamTest {
     private static final String LINK = "Link da lista", OPEN = "ABRIR LISTA";
